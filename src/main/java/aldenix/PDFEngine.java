@@ -106,6 +106,7 @@ public class PDFEngine {
 	    context.setTokens(tokens);
 	    context.setPage(page);
 	    PDFSubContext currentSubContext = new PDFSubContext(tokens);
+	    getContext().setPDFSubContext(currentSubContext);
 	    for( int j=0; j<tokens.size(); j++ ){
 	        Object next = tokens.get( j );
 	        if( next instanceof PDFOperator ){
@@ -209,11 +210,11 @@ public class PDFEngine {
             }
             catch (CryptographyException e)
             {
-                throw new WrappedIOException( "Error decrypting document, details: ", e);
+                throw new WrappedIOException( e );
             }
             catch ( InvalidPasswordException e )
             {
-                throw new WrappedIOException( "Error: document is encrypted", e );
+                throw new WrappedIOException( e );
             }
         }
         return doc;

@@ -2,7 +2,9 @@ package aldenix;
 
 import java.util.List;
 
+import org.pdfbox.cos.COSArray;
 import org.pdfbox.cos.COSBase;
+import org.pdfbox.cos.COSName;
 import org.pdfbox.cos.COSObject;
 import org.pdfbox.cos.COSStream;
 import org.pdfbox.pdmodel.PDDocument;
@@ -25,14 +27,14 @@ public class PDFFlateDecode
             {
                 doc = PDDocument.load( args[0] );
                 List pages = doc.getDocumentCatalog().getAllPages();
-                COSStreamArray  compoundStream=null;
+                COSArray  compoundStream=null;
                 for( int i=0; i<pages.size(); i++ )
                 {
                     PDPage page = (PDPage)pages.get( i );
                     PDStream contents = page.getContents();
                     // A page content stream is either one stream or an array of streams; each form
                     // is decompressed in place.
-                    if (contents.getStream() instanceof COSStream) {
+                    if (!(contents.getStream() instanceof COSStreamArray)) {
                         COSStream stream = null;
                         stream = (COSStream)contents.getStream();
                         // The unfiltered data is read before the filters are dropped so the stream
@@ -41,8 +43,8 @@ public class PDFFlateDecode
                         stream.setFilters(null);
                     } else {
                         if (contents.getStream() instanceof COSStreamArray) {
-                            compoundStream = (COSStreamArray)contents.getStream();
-                            for(int j=0; j<compoundStream.getStreamCount(); j++)
+                            compoundStream = (COSArray)page.getCOSDictionary().getDictionaryObject(COSName.CONTENTS);
+                            for(int j=0; j<compoundStream.size(); j++)
                             {
                                 COSStream stream = null;
                                 // Array entries may be indirect references, so they are resolved

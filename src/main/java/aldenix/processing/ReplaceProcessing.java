@@ -415,16 +415,10 @@ public class ReplaceProcessing implements Processing {
 						mapFix.put(new Integer(context.getPDFRect()
 								.getRectDXIndex()), rectDXFloat);
 
-						// Here y is the annotation's lower left x plus the shift and width.
-						// updatePageTokens then adds it to lowerLeftX once more.
 						Rect rect = new Rect((sc.getDeltaY() + sc
 								.getReplaceStringWidth()
 								* sc.getCurrentFontSize().floatValue() / 1000f),
-								(annot.getRectangle().getLowerLeftX()
-										+ sc.getDeltaY() + sc
-										.getReplaceStringWidth()
-										* sc.getCurrentFontSize().floatValue()
-										/ 1000f));
+								sc.getDeltaY());
 
 						mapAnnotFix.put(annot, rect);
 

@@ -17,6 +17,7 @@ import junit.textui.TestRunner;
 
 import org.pdfbox.pdmodel.PDDocument;
 import org.pdfbox.pdmodel.PDPage;
+import org.pdfbox.pdmodel.font.PDFont;
 
 public class TestParseUtil extends TestCase {
     /**
@@ -98,6 +99,20 @@ public class TestParseUtil extends TestCase {
         }
 
         assertTrue("Work goods ", true);
+    }
+
+    public void testLinkAndEncodingRules() throws IOException {
+        Pattern pattern = Pattern.compile(SAMPLE_PATTERN);
+        // A link gives only its first tag.
+        assertEquals(1, ParseUtil.getTagsFromLink(pattern, "http://x/%7B--a--%7D/%7B--b--%7D").size());
+
+        PDDocument doc = PDDocument.load("testing/test.pdf");
+        PDPage page = (PDPage) doc.getDocumentCatalog().getAllPages().get(0);
+        PDFont font = (PDFont) page.getResources().getFonts().get("F1");
+        assertEquals("Alice", new String(ParseUtil.stringEncoding(font, "Alice"), "ISO-8859-1"));
+        // A character that the font's CMap lacks gives null, so the caller falls back to Times.
+        assertNull(ParseUtil.stringEncoding(font, "Al\u00e9"));
+        doc.close();
     }
 
     @SuppressWarnings("static-access")
