@@ -28,7 +28,8 @@ import org.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
 import org.pdfbox.util.PDFOperator;
 
 /**
- * Carries only the suite setup and the pattern and sample line; it has no test methods.
+ * Tests the -l, -r and -d jobs of ProcessPDF on the PDFs in testing/: collecting tags, replacing them
+ * in the text and the links, the banner, logging to a file and an unreadable PDF.
  */
 public class TestProcessPDF extends TestCase {
     /**
