@@ -7,6 +7,7 @@ import aldenix.model.PDFSubContext;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public class ParseUtil {
 				if (m.groupCount() > 0) {
 					String key = m.group(1);
 					if (prop.containsKey(key)) {
-						m.appendReplacement(sb, prop.getProperty(key));
+						m.appendReplacement(sb, Matcher.quoteReplacement(prop.getProperty(key)));
 						replaced = true;
 					}
 				}
@@ -171,17 +172,9 @@ public class ParseUtil {
 
 	public static COSDictionary getFont(PDPage page, String fontName) {
 
-		List fontsDictionary = getFontsDictionaryFromPage(page);
-		
-		Iterator iterator = fontsDictionary.iterator();
-		while(iterator.hasNext()) {
-			COSDictionary fontDictionary = (COSDictionary) iterator.next();
-			COSBase unicode = fontDictionary
-					.getDictionaryObject(fontName);
-
-			if (unicode != null) {
-				return (COSDictionary) unicode;
-			}
+		COSDictionary fonts = getFontsDictionary(page);
+		if (fonts != null && fonts.getDictionaryObject(fontName) != null) {
+			return (COSDictionary) fonts.getDictionaryObject(fontName);
 		}
 		return null;
 	}
@@ -206,6 +199,9 @@ public class ParseUtil {
 			}
 			COSName baseFont = (COSName) fontDictionary
 					.getDictionaryObject(COSName.BASE_FONT);
+			if (baseFont == null) {
+				continue;
+			}
 			listFontName.add(baseFont.getName());
 
 		}
@@ -314,9 +310,8 @@ public class ParseUtil {
 				return null;
 			}
 		}
-		// The bytes go through a String built with the platform charset and back, so the returned
-		// bytes depend on the default encoding, not only on the CMap codes.
-		return new String(byteResult, 0, index).getBytes();
+		// Only the filled bytes are returned, as the CMap codes.
+		return Arrays.copyOf(byteResult, index);
 	}
 
 	private static byte[] stringEncodingWithEnc(PDFont font, String text, int offset, int length) throws IOException {
@@ -325,14 +320,14 @@ public class ParseUtil {
 		Encoding encoding = font.getEncoding();
 		for (int i = 0; i < text.length(); i++) {
 			// Each character is turned into its glyph name and back into that encoding's code; the
-			// code is then held in a char, so only values up to 0xFFFF survive.
+			// code is then held in a char and written as one byte, so only values up to 0xFF survive.
 			int code = encoding.getCode(encoding.getNameFromCharacter(text.charAt(i)));
 
 			char ch = (char) code;
 			decode.append(ch);
 		}
 
-		return decode.toString().getBytes();
+		return decode.toString().getBytes("ISO-8859-1");
 	}
 
 	private static boolean hasCMap(PDFont font) {

@@ -85,10 +85,13 @@ public class ProcessPDF
 
 			ProcessPDF processor = new ProcessPDF(collectProcessing, null);
 
-			processor.getStreamEngine().process(document);
-			// The document is closed before the text file is written, since only the collected
-			// tags are needed after this.
-			document.close();
+			try {
+				processor.getStreamEngine().process(document);
+			} finally {
+				// The document is closed before the text file is written, since only the collected
+				// tags are needed after this.
+				document.close();
+			}
 			
 			BufferedWriter bw = null;
 			try {
@@ -119,7 +122,12 @@ public class ProcessPDF
 		try {
 			Properties prop = new Properties();
 			// The properties are both the replacement table and the engine configuration.
-			prop.load(new FileInputStream(propFilename));
+			FileInputStream propIn = new FileInputStream(propFilename);
+			try {
+				prop.load(propIn);
+			} finally {
+				propIn.close();
+			}
 			Pattern pattern = Pattern.compile(stringPattern);
 			FileInputStream in = new FileInputStream(pdfFilename);
 			PDFParser parser = new PDFParser(in);
@@ -129,11 +137,14 @@ public class ProcessPDF
 					pattern, prop);
 			ProcessPDF processor = new ProcessPDF(replaceProcessing, prop);
 
-			processor.getStreamEngine().process(document);
+			try {
+				processor.getStreamEngine().process(document);
 
-			// Output is written only after the whole document has been processed.
-			document.save(outputPdf);
-			document.close();
+				// Output is written only after the whole document has been processed.
+				document.save(outputPdf);
+			} finally {
+				document.close();
+			}
 			debug(ProcessPDF.class, "Replace end with success [ok]");
 			return true;
 		} catch (Exception e) {
@@ -176,9 +187,13 @@ public class ProcessPDF
 			parsingPDFFile(inputFileNamePDF, pattern, outputFileNameTxt);
 			return;
 		}
-		// The "-r" mode needs a fifth argument for the output PDF; with only four arguments,
-		// reading args[4] throws.
+		// The "-r" mode needs a fifth argument for the output PDF; with only four arguments it
+		// only prints the usage text.
 		if (args[0].equals("-r")) {
+			if (args.length < 5) {
+				usage();
+				return;
+			}
 			String inputFileNamePDF = args[1];
 			String pattern = args[2];
 			String inputFileNameTxt = args[3];

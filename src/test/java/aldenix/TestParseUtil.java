@@ -15,6 +15,7 @@ import junit.framework.TestCase;
 import junit.framework.TestSuite;
 import junit.textui.TestRunner;
 
+import org.pdfbox.cos.COSName;
 import org.pdfbox.pdmodel.PDDocument;
 import org.pdfbox.pdmodel.PDPage;
 import org.pdfbox.pdmodel.font.PDFont;
@@ -84,14 +85,17 @@ public class TestParseUtil extends TestCase {
         Properties props = new Properties();
         // The file is read relative to the working directory, so the test must be run from the
         // project root.
-        props.load(new FileInputStream("testing/testp.txt"));
-        ParseUtil.replaceTagsFromLine(pattern, SAMPLE_LINE, props);
+        FileInputStream in = new FileInputStream("testing/testp.txt");
+        props.load(in);
+        in.close();
+        String line = ParseUtil.replaceTagsFromLine(pattern, SAMPLE_LINE, props);
+        // A "$" in a value is written as it stands.
+        assertTrue(line, line.indexOf("its 5 US$ for") != -1);
         Enumeration e = props.keys();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
 
-            // The search is done on SAMPLE_PATTERN, not on SAMPLE_LINE.
-            if (SAMPLE_PATTERN.indexOf("{--" + key + "--}") != -1) {
+            if (line.indexOf("{--" + key + "--}") != -1) {
                 assertFalse("Key still founded ", true);
                 return;
             }
@@ -110,6 +114,8 @@ public class TestParseUtil extends TestCase {
         PDPage page = (PDPage) doc.getDocumentCatalog().getAllPages().get(0);
         PDFont font = (PDFont) page.getResources().getFonts().get("F1");
         assertEquals("Alice", new String(ParseUtil.stringEncoding(font, "Alice"), "ISO-8859-1"));
+        // A code of 0x80 or above is returned as the CMap's own byte.
+        assertEquals("\u00fc", new String(ParseUtil.stringEncoding(font, "\u00fc"), "ISO-8859-1"));
         // A character that the font's CMap lacks gives null, so the caller falls back to Times.
         assertNull(ParseUtil.stringEncoding(font, "Al\u00e9"));
         doc.close();
@@ -117,7 +123,7 @@ public class TestParseUtil extends TestCase {
 
     @SuppressWarnings("static-access")
     private boolean tUnicodeTrueFont(String f1) throws IOException {
-        // Loads the whole document; it is not closed after the scan.
+        // Loads the whole document and closes it after the scan.
         PDDocument doc = PDDocument.load(f1);
 
         List allPages = doc.getDocumentCatalog().getAllPages();
@@ -137,6 +143,7 @@ public class TestParseUtil extends TestCase {
                 break;
             }
         }
+        doc.close();
         return retVal;
 
     }
@@ -171,8 +178,19 @@ public class TestParseUtil extends TestCase {
             listFonts.addAll(ParseUtil.getFontsFromPage(page));
 
         }
+        doc.close();
         return listFonts;
 
+    }
+
+    public void testFontsOfPage() throws IOException {
+        // references.pdf also holds a Type3 font, which has no BaseFont and is left out.
+        assertEquals(2, tListFontFromPDF("testing/references.pdf").size());
+        PDDocument doc = PDDocument.load("testing/references.pdf");
+        PDPage page = (PDPage) doc.getDocumentCatalog().getAllPages().get(0);
+        // The name is looked up in the page's font resources.
+        assertEquals("Helvetica", ((COSName) ParseUtil.getFont(page, "F1").getDictionaryObject(COSName.BASE_FONT)).getName());
+        doc.close();
     }
 
     /**

@@ -81,12 +81,13 @@ public class TestProcessPDF extends TestCase {
         ProcessPDF.main(new String[] { "-l", "testing/test.pdf", SAMPLE_PATTERN, out.getPath() });
         List lines = readLines(out);
         // Tj, TJ and the URI link each give their tag once.
-        assertEquals(4, lines.size());
+        assertEquals(5, lines.size());
         Set expected = new HashSet();
         expected.add("name");
         expected.add("city");
         expected.add("box");
         expected.add("user");
+        expected.add("zip");
         assertEquals(expected, new HashSet(lines));
     }
 
@@ -127,6 +128,11 @@ public class TestProcessPDF extends TestCase {
         assertEquals("Pa", ((COSString) array.get(0)).getString());
         assertEquals(2, ((COSNumber) array.get(1)).intValue());
         assertEquals("s", ((COSString) array.get(4)).getString());
+        // TJ numbers narrow the text: "{--ci" -10 "ty--}" is 6010 wide, "Pa" 2 "ri" 2 "s" 2996,
+        // so x moves by 3014 / 2000 * 12; the one-glyph [(Z)] is 600 wide, not counted twice.
+        List tdX = operands(page, "Td", 2);
+        assertEquals(118.084f, ((COSNumber) tdX.get(1)).floatValue(), 0.001f);
+        assertEquals(128.8f, ((COSNumber) tdX.get(3)).floatValue(), 0.001f);
         doc.close();
     }
 

@@ -97,6 +97,7 @@ public class ReplaceProcessing implements Processing {
 				// is then redirected to a Times font of matching style, chosen by the base font
 				// name.
 				if (encodingByte == null) {
+					PDFont newFont = replaceFont;
 					// BOLD_ITALIC and BOLDITALIC must be tested before BOLD and ITALIC, since
 					// those names also contain "BOLD" and would otherwise take the plain bold
 					// branch.
@@ -109,12 +110,14 @@ public class ReplaceProcessing implements Processing {
 						// operand and is only applied in updatePageTokens.
 						map.put(replaceFontBoldItalicName,
 								replaceFontBoldItalic);
+						newFont = replaceFontBoldItalic;
 						COSName newFontName = COSName
 								.getPDFName(replaceFontBoldItalicName);
 						mapFix.put(new Integer(context.getPDFSubContext()
 								.getIndexCurrentFont()), newFontName);
 					} else if (font.getBaseFont().toUpperCase().indexOf("BOLD") != -1) {
 						map.put(replaceFontBoldName, replaceFontBold);
+						newFont = replaceFontBold;
 						COSName newFontName = COSName
 								.getPDFName(replaceFontBoldName);
 						mapFix.put(new Integer(context.getPDFSubContext()
@@ -122,6 +125,7 @@ public class ReplaceProcessing implements Processing {
 					} else if (font.getBaseFont().toUpperCase().indexOf(
 							"ITALIC") != -1) {
 						map.put(replaceFontItalicName, replaceFontItalic);
+						newFont = replaceFontItalic;
 						COSName newFontName = COSName
 								.getPDFName(replaceFontItalicName);
 						mapFix.put(new Integer(context.getPDFSubContext()
@@ -149,13 +153,13 @@ public class ReplaceProcessing implements Processing {
 								.getPDFSubContext().getBaseString();
 						cosString.reset();
 						// Raw bytes of newLine in the platform charset are written here. The width
-						// is measured with the original font, not the substituted one.
+						// is measured with the substituted font.
 						cosString.append(newLine.getBytes());
 
 						context.getPDFSubContext().setReplaceString(true);
 						context.getPDFSubContext()
 								.setReplaceStringWidth(
-										font.getStringWidth(newLine));
+										newFont.getStringWidth(newLine));
 					}
 
 					if (context.getPDFSubContext().getBaseString() instanceof COSArray) {
@@ -175,11 +179,10 @@ public class ReplaceProcessing implements Processing {
 						cosArray.add(new COSString(newLine.getBytes()));
 
 						context.getPDFSubContext().setReplaceString(true);
-						// The width comes from the regular Times font whatever style was chosen
-						// above.
+						// The width comes from the Times font of the style chosen above.
 						context.getPDFSubContext()
 								.setReplaceStringWidth(
-										replaceFont.getStringWidth(newLine));
+										newFont.getStringWidth(newLine));
 					}
 				} else {
 					if (context.getPDFSubContext().getBaseString() instanceof COSString) {
@@ -262,7 +265,7 @@ public class ReplaceProcessing implements Processing {
 					((context.getPDFSubContext().getOriginalStringWidth() - context
 							.getPDFSubContext().getReplaceStringWidth()) / 1000f / 2f)
 							* context.getPDFSubContext().getCurrentFontSize()
-									.intValue());
+									.floatValue());
 
 			COSFloat cosFloat = new COSFloat(context.getPDFSubContext()
 					.getTdX().floatValue()
@@ -286,7 +289,7 @@ public class ReplaceProcessing implements Processing {
 					((context.getPDFSubContext().getOriginalStringWidth() - context
 							.getPDFSubContext().getReplaceStringWidth()) / 1000f / 2f)
 							* context.getPDFSubContext().getCurrentFontSize()
-									.intValue());
+									.floatValue());
 
 			COSFloat cosFloat = new COSFloat(context.getPDFSubContext()
 					.getTmX().floatValue()
@@ -593,7 +596,7 @@ public class ReplaceProcessing implements Processing {
 
 	/**
 	 * Width of the current operand in thousandths of text space. With a CMap, the string widths
-	 * and the numeric adjustments of a TJ array are summed. Without one, the display string is
+	 * of a TJ array are summed less its numeric adjustments. Without one, the display string is
 	 * measured instead.
 	 */
 	private float getStringWidth(PDFont font, PDFContext context)
@@ -619,7 +622,7 @@ public class ReplaceProcessing implements Processing {
 
 					if (cosArray.get(i) instanceof COSInteger) {
 						originalStringWidth = originalStringWidth
-								+ ((COSInteger) cosArray.get(i)).floatValue();
+								- ((COSInteger) cosArray.get(i)).floatValue();
 					}
 				}
 			} else // char original size maybe changed by font
@@ -627,17 +630,6 @@ public class ReplaceProcessing implements Processing {
 				context.getPDFSubContext().getDisplayString();
 				originalStringWidth = font.getStringWidth(context
 						.getPDFSubContext().getDisplayString());
-			}
-
-			// When an array total stays below 1000, the widths of its strings are added once more.
-			if (originalStringWidth < 1000) {
-				for (int i = 0; i < cosArray.size(); i++) {
-					COSBase cb = cosArray.get(i);
-					if (cb instanceof COSString) {
-						originalStringWidth += font
-								.getStringWidth(((COSString) cb).getString());
-					}
-				}
 			}
 
 		} else if (context.getPDFSubContext().getBaseString() instanceof COSString) {
@@ -679,7 +671,7 @@ public class ReplaceProcessing implements Processing {
 
 					if (cosArray.get(i) instanceof COSInteger) {
 						originalStringWidth = originalStringWidth
-								+ ((COSInteger) cosArray.get(i)).floatValue();
+								- ((COSInteger) cosArray.get(i)).floatValue();
 					}
 				}
 			} else {
@@ -688,16 +680,6 @@ public class ReplaceProcessing implements Processing {
 				PDFEngine.processString(font, (COSArray) base);
 				originalStringWidth = font.getStringWidth(context
 						.getPDFSubContext().getDisplayString());
-			}
-
-			if (originalStringWidth < 1000) {
-				for (int i = 0; i < cosArray.size(); i++) {
-					COSBase cb = cosArray.get(i);
-					if (cb instanceof COSString) {
-						originalStringWidth += font
-								.getStringWidth(((COSString) cb).getString());
-					}
-				}
 			}
 
 		} else if (context.getPDFSubContext().getBaseString() instanceof COSString) {
