@@ -173,8 +173,9 @@ public class ParseUtil {
 	public static COSDictionary getFont(PDPage page, String fontName) {
 
 		COSDictionary fonts = getFontsDictionary(page);
-		if (fonts != null && fonts.getDictionaryObject(fontName) != null) {
-			return (COSDictionary) fonts.getDictionaryObject(fontName);
+		COSBase font = fonts == null ? null : fonts.getDictionaryObject(fontName);
+		if (font != null) {
+			return (COSDictionary) font;
 		}
 		return null;
 	}
