@@ -59,7 +59,7 @@ public class PDFSubContext {
     private float replaceStringWidth;
     private float originalStringWidth;
     private float originalStringHeight;
-    private float deltaY = 0;
+    private float deltaX = 0;
 
     private Rect rect;
 
@@ -87,7 +87,7 @@ public class PDFSubContext {
         this.replaceString = sc.replaceString;
         this.replaceStringWidth = sc.replaceStringWidth;
         this.originalStringWidth = sc.originalStringWidth;
-        this.deltaY = sc.deltaY;
+        this.deltaX = sc.deltaX;
     }
 
     public Object getCOSBaseFromTokens(int index) {
@@ -216,7 +216,7 @@ public class PDFSubContext {
      * 
      */
     public void clear() {
-        // The font size index, the widths, deltaY, displayString and rect are not reset, so they
+        // The font size index, the widths, deltaX, displayString and rect are not reset, so they
         // carry over to the next string.
         indexCurrentFont = 0;
 
@@ -319,12 +319,12 @@ public class PDFSubContext {
         this.tmY = tmY;
     }
 
-    public float getDeltaY() {
-        return deltaY;
+    public float getDeltaX() {
+        return deltaX;
     }
 
-    public void setDeltaY(float deltaY) {
-        this.deltaY = deltaY;
+    public void setDeltaX(float deltaX) {
+        this.deltaX = deltaX;
     }
 
     public COSNumber getCurrentFontSize() {

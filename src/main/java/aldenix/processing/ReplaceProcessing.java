@@ -261,7 +261,7 @@ public class ReplaceProcessing implements Processing {
 				&& (context.getPDFSubContext().getReplaceStringWidth() != context
 						.getPDFSubContext().getOriginalStringWidth())) {
 			// difference horizontal string
-			context.getPDFSubContext().setDeltaY(
+			context.getPDFSubContext().setDeltaX(
 					((context.getPDFSubContext().getOriginalStringWidth() - context
 							.getPDFSubContext().getReplaceStringWidth()) / 1000f / 2f)
 							* context.getPDFSubContext().getCurrentFontSize()
@@ -269,7 +269,7 @@ public class ReplaceProcessing implements Processing {
 
 			COSFloat cosFloat = new COSFloat(context.getPDFSubContext()
 					.getTdX().floatValue()
-					+ context.getPDFSubContext().getDeltaY());
+					+ context.getPDFSubContext().getDeltaX());
 			// The stored rect keeps the original position and width (width divided by 1000, not
 			// scaled by font size). postProcessLine uses it to find which annotation covers this
 			// text.
@@ -285,7 +285,7 @@ public class ReplaceProcessing implements Processing {
 				&& (context.getPDFSubContext().getReplaceStringWidth() != context
 						.getPDFSubContext().getOriginalStringWidth())) {
 			// difference horizontal string
-			context.getPDFSubContext().setDeltaY(
+			context.getPDFSubContext().setDeltaX(
 					((context.getPDFSubContext().getOriginalStringWidth() - context
 							.getPDFSubContext().getReplaceStringWidth()) / 1000f / 2f)
 							* context.getPDFSubContext().getCurrentFontSize()
@@ -293,7 +293,7 @@ public class ReplaceProcessing implements Processing {
 
 			COSFloat cosFloat = new COSFloat(context.getPDFSubContext()
 					.getTmX().floatValue()
-					+ context.getPDFSubContext().getDeltaY());
+					+ context.getPDFSubContext().getDeltaX());
 			Rect rect = new Rect(context.getPDFSubContext().getTmX()
 					.floatValue(), context.getPDFSubContext().getTmY()
 					.floatValue(), context.getPDFSubContext()
@@ -354,10 +354,10 @@ public class ReplaceProcessing implements Processing {
 									sc.getRect().y)) {
 						COSFloat mDXFloat = new COSFloat(context.getPDFLine()
 								.getMDX().floatValue()
-								+ sc.getDeltaY());
+								+ sc.getDeltaX());
 						// The new l x operand is the shift plus the replacement width in text
-						// units. For example, deltaY 6 plus 2000*12/1000 gives 30.
-						COSFloat mlXFloat = new COSFloat((sc.getDeltaY() + sc
+						// units. For example, deltaX 6 plus 2000*12/1000 gives 30.
+						COSFloat mlXFloat = new COSFloat((sc.getDeltaX() + sc
 								.getReplaceStringWidth()
 								* sc.getCurrentFontSize().floatValue() / 1000f));
 						mapFix.put(new Integer(context.getPDFLine()
@@ -367,16 +367,16 @@ public class ReplaceProcessing implements Processing {
 
 						// For this Rect, x carries the new annotation width and y the shift.
 						// updatePageTokens reads them in that sense, not as coordinates.
-						Rect rect = new Rect((sc.getDeltaY() + sc
+						Rect rect = new Rect((sc.getDeltaX() + sc
 								.getReplaceStringWidth()
 								* sc.getCurrentFontSize().floatValue() / 1000f),
-								sc.getDeltaY());
+								sc.getDeltaX());
 
 						mapAnnotFix.put(annot, rect);
 
-						// deltaY is reset and the loop stops, so one text run adjusts only the
+						// deltaX is reset and the loop stops, so one text run adjusts only the
 						// first matching line and cannot be applied twice.
-						sc.setDeltaY(0f);
+						sc.setDeltaX(0f);
 						break;
 					}
 				}
@@ -409,7 +409,7 @@ public class ReplaceProcessing implements Processing {
 
 						COSFloat rectXFloat = new COSFloat(context.getPDFRect()
 								.getRectX().floatValue()
-								+ sc.getDeltaY());
+								+ sc.getDeltaX());
 						COSFloat rectDXFloat = new COSFloat(sc
 								.getReplaceStringWidth()
 								* sc.getCurrentFontSize().floatValue() / 1000f);
@@ -418,14 +418,14 @@ public class ReplaceProcessing implements Processing {
 						mapFix.put(new Integer(context.getPDFRect()
 								.getRectDXIndex()), rectDXFloat);
 
-						Rect rect = new Rect((sc.getDeltaY() + sc
+						Rect rect = new Rect((sc.getDeltaX() + sc
 								.getReplaceStringWidth()
 								* sc.getCurrentFontSize().floatValue() / 1000f),
-								sc.getDeltaY());
+								sc.getDeltaX());
 
 						mapAnnotFix.put(annot, rect);
 
-						sc.setDeltaY(0f);
+						sc.setDeltaX(0f);
 						break;
 					}
 				}
