@@ -279,7 +279,7 @@ public class ReplaceProcessing implements Processing {
 					.getOriginalStringWidth() / 1000f, context
 					.getPDFSubContext().getOriginalStringHeight());
 			context.getPDFSubContext().setRect(rect);
-			context.getPDFSubContext().putReplaceRect(mapFix, 13, cosFloat);
+			context.getPDFSubContext().putReplaceRect(mapFix, PDFSubContext.TD_X, cosFloat);
 		} else if ((context.getPDFSubContext().getTmX() != null)
 				&& (context.getPDFSubContext().getTmY() != null)
 				&& (context.getPDFSubContext().getReplaceStringWidth() != context
@@ -300,7 +300,7 @@ public class ReplaceProcessing implements Processing {
 					.getOriginalStringWidth() / 1000f, context
 					.getPDFSubContext().getOriginalStringHeight());
 			context.getPDFSubContext().setRect(rect);
-			context.getPDFSubContext().putReplaceRect(mapFix, 15, cosFloat);
+			context.getPDFSubContext().putReplaceRect(mapFix, PDFSubContext.TM_X, cosFloat);
 		}
 	}
 
