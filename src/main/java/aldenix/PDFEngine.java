@@ -291,8 +291,7 @@ public class PDFEngine {
 	
 	
 	private PDFont getPDFont(PDPage page, String fontName) throws IOException{
-		PDFont font = (PDFont)documentFontCache.get(fontName);
-		return font;
+		return (PDFont)documentFontCache.get(fontName);
 	}
 	
 	/**** Return PDFont.
@@ -303,8 +302,7 @@ public class PDFEngine {
 	public PDFont getPDFont(PDPage page) throws IOException{
 		// The lookup uses the name of the sub context's current font, so a Tf must have been seen
 		// first; an unknown name returns null.
-		PDFont font = (PDFont)documentFontCache.get(getContext().getPDFSubContext().getCurrentFont().getName());
-		return font;
+		return (PDFont)documentFontCache.get(getContext().getPDFSubContext().getCurrentFont().getName());
 	}
 
 	

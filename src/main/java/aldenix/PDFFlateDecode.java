@@ -35,8 +35,7 @@ public class PDFFlateDecode
                     // A page content stream is either one stream or an array of streams; each form
                     // is decompressed in place.
                     if (!(contents.getStream() instanceof COSStreamArray)) {
-                        COSStream stream = null;
-                        stream = (COSStream)contents.getStream();
+                        COSStream stream = contents.getStream();
                         // The unfiltered data is read before the filters are dropped so the stream
                         // keeps decoded bytes instead of losing its content.
                         stream.getUnfilteredStream();

@@ -222,8 +222,7 @@ public class ParseUtil {
 
 			singleByteInversMappings = new HashMap();
 
-			Iterator iterator = (Iterator) singleByteMappings.keySet()
-					.iterator();
+			Iterator iterator = singleByteMappings.keySet().iterator();
 			while (iterator.hasNext()) {
 				Integer key = (Integer) iterator.next();
 				String value = (String) singleByteMappings.get(key);
@@ -246,8 +245,7 @@ public class ParseUtil {
 
 			doubleByteInversMappings = new HashMap();
 
-			Iterator iterator = (Iterator) doubleByteMappings.keySet()
-					.iterator();
+			Iterator iterator = doubleByteMappings.keySet().iterator();
 			while (iterator.hasNext()) {
 				Integer key = (Integer) iterator.next();
 				String value = (String) doubleByteMappings.get(key);
@@ -263,10 +261,9 @@ public class ParseUtil {
 		try {
 			for (int i = 0; i < text.length(); i++) {
 				String ch = text.substring(i, i + 1);
-				Integer retVal = null;
 				// A single-byte code is preferred; the double-byte map is only consulted when the
 				// character has no single-byte code.
-				retVal = (Integer) getSingleByteInversMappings(font).get(ch);
+				Integer retVal = (Integer) getSingleByteInversMappings(font).get(ch);
 				if (retVal == null) {
 					retVal = (Integer) getDoubleByteInversMappings(font).get(ch);
 				}
@@ -290,8 +287,7 @@ public class ParseUtil {
 		int index = 0;
 		for (int i = 0; i < text.length(); i++) {
 			String ch = text.substring(i,i+1);
-			Integer retVal;
-			retVal = (Integer) getSingleByteInversMappings(font).get(ch);
+			Integer retVal = (Integer) getSingleByteInversMappings(font).get(ch);
 			if (retVal != null) {
 				byteResult[index++] = retVal.byteValue();
 			} else {
@@ -332,10 +328,9 @@ public class ParseUtil {
 	}
 
 	private static boolean hasCMap(PDFont font) {
-		boolean retVal = false;
 		// The CMap may not be loaded yet, so a missing one is checked again after forcing the font
 		// to encode something.
-		retVal = (HackerPDFont.extractCMapFromFont(font) != null);
+		boolean retVal = (HackerPDFont.extractCMapFromFont(font) != null);
 
 		if (!retVal) {
 			try {
@@ -390,8 +385,6 @@ public class ParseUtil {
 	private static boolean haveEncoding(PDFont font, String text){
 		try{
 		Encoding encoding = font.getEncoding();
-		Object o = ((COSDictionary) font.getCOSObject())
-				.getDate(COSName.TO_UNICODE);
 
 		for (int i = 0; i < text.length(); i++) {
 			COSName name = encoding.getName(text.charAt(i));

@@ -55,7 +55,7 @@ public class PDFLine {
         }
 
         // Returns null when the selector is unknown or its index is still 0.
-        if (indexTokens != 0l)
+        if (indexTokens != 0)
             base = tokens.get(indexTokens);
 
         return base;

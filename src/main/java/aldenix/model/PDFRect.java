@@ -59,7 +59,7 @@ public class PDFRect {
         }
 
         // Returns null for an unknown selector or an index that is still 0.
-        if (indexTokens != 0l)
+        if (indexTokens != 0)
             base = tokens.get(indexTokens);
 
         return base;

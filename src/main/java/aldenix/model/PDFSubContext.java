@@ -128,7 +128,7 @@ public class PDFSubContext {
 
         // Position 0 is the unset marker, so this returns null for an unset index as well as for
         // an unknown selector. INDEX_CURRENT_OPNAME has no case and always gives null.
-        if (indexTokens != 0l)
+        if (indexTokens != 0)
             base = tokens.get(indexTokens);
 
         return base;

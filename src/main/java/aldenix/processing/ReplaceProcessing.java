@@ -602,13 +602,10 @@ public class ReplaceProcessing implements Processing {
 	private float getStringWidth(PDFont font, PDFContext context)
 			throws IOException {
 		float originalStringWidth = 0;
-		context.getPDFSubContext().getBaseString();
 
 		if (context.getPDFSubContext().getBaseString() instanceof COSArray) {
 			COSArray cosArray = (COSArray) context.getPDFSubContext()
 					.getBaseString();
-
-			originalStringWidth = 0;
 
 			if (HackerPDFont.extractCMapFromFont(font) != null) // ! no char original size change
 			{
@@ -627,7 +624,6 @@ public class ReplaceProcessing implements Processing {
 				}
 			} else // char original size maybe changed by font
 			{
-				context.getPDFSubContext().getDisplayString();
 				originalStringWidth = font.getStringWidth(context
 						.getPDFSubContext().getDisplayString());
 			}
@@ -658,8 +654,6 @@ public class ReplaceProcessing implements Processing {
 		if (base instanceof COSArray) {
 			COSArray cosArray = (COSArray) base;
 
-			originalStringWidth = 0;
-
 			if (HackerPDFont.extractCMapFromFont(font) != null) {
 				for (int i = 0; i < cosArray.size(); i++) {
 					if (cosArray.get(i) instanceof COSString) {
@@ -677,7 +671,7 @@ public class ReplaceProcessing implements Processing {
 			} else {
 				// Without a CMap, the font is first run through PDFEngine.processString with this
 				// array before the display string is measured.
-				PDFEngine.processString(font, (COSArray) base);
+				PDFEngine.processString(font, cosArray);
 				originalStringWidth = font.getStringWidth(context
 						.getPDFSubContext().getDisplayString());
 			}
