@@ -69,9 +69,9 @@ public class PDFEngine {
 			// tokens are written back, so the new content can refer to them.
 			Map map = processing.newsFonts();
 			if(map != null && map.size()>0){
-				Iterator font = map.keySet().iterator();
-				while(font.hasNext()){
-					String fontIndex = (String)font.next();
+				Iterator fontNames = map.keySet().iterator();
+				while(fontNames.hasNext()){
+					String fontIndex = (String)fontNames.next();
 					PDFont fontItem = (PDFont)map.get(fontIndex);
 					this.addPDFont(page, fontIndex, fontItem);
 				}
@@ -100,7 +100,7 @@ public class PDFEngine {
 		PDStream contents = page.getContents();
 		
 	    PDFStreamParser parser = new PDFStreamParser( contents.getStream() );
-	    String cosString=null;
+	    String displayString=null;
 	    parser.parse();
 	    List tokens = parser.getTokens();
 	    context.setTokens(tokens);
@@ -169,10 +169,10 @@ public class PDFEngine {
 	            }else if( op.getOperation().equals( "Tj" ) ) {
 	                // Tj takes one operator and that is the string
 	                COSString previous = (COSString)tokens.get( j-1 );
-	                cosString = processString(page,previous);
+	                displayString = processString(page,previous);
 	                
 	                currentSubContext.setIndexBaseString(j-1);
-	                currentSubContext.setDisplayString(cosString);
+	                currentSubContext.setDisplayString(displayString);
 	                processing.postProcessString(getContext());
 	                // The processor may replace the sub context while handling the string, so the
 	                // local reference is reread afterwards to keep later operators writing into
@@ -180,9 +180,9 @@ public class PDFEngine {
 	                currentSubContext = getContext().getPDFSubContext();
 	            }else if( op.getOperation().equals( "TJ" ) ){
 	                COSArray previous = (COSArray)tokens.get( j-1 );
-	                cosString = processString(page, previous);
+	                displayString = processString(page, previous);
 	                currentSubContext.setIndexBaseString(j-1);
-	                currentSubContext.setDisplayString(cosString);
+	                currentSubContext.setDisplayString(displayString);
 	                processing.postProcessString(getContext());
 	                currentSubContext = getContext().getPDFSubContext();
 	            }

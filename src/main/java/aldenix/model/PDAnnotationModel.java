@@ -41,14 +41,14 @@ public class PDAnnotationModel {
      * Line form: move-to and line-to operands plus the cm translation.
      */
     public PDAnnotationModel(PDAnnotation annot, COSBase baseString, COSNumber mDX, COSNumber mDY, COSNumber lDX,
-            COSNumber lDy, COSNumber cmX, COSNumber cmY) {
+            COSNumber lDY, COSNumber cmX, COSNumber cmY) {
         this.annot = annot;
         this.baseString = baseString;
 
         this.mDX = mDX;
         this.mDY = mDY;
         this.lDX = lDX;
-        this.lDY = lDy;
+        this.lDY = lDY;
         this.cmX = cmX;
         this.cmY = cmY;
     }

@@ -61,7 +61,7 @@ public class ReplaceProcessing implements Processing {
 	public Map mapAnnotFix = new HashMap();
 
 	private static String keyPowerPDFText = "__powerpdftext__";
-	private static String keyPowerPDFTURL = "__powerpdfurl__";
+	private static String keyPowerPDFURL = "__powerpdfurl__";
 
 	private static int fontSize = 12;
 	private static int border = 12;
@@ -357,13 +357,13 @@ public class ReplaceProcessing implements Processing {
 								+ sc.getDeltaX());
 						// The new l x operand is the shift plus the replacement width in text
 						// units. For example, deltaX 6 plus 2000*12/1000 gives 30.
-						COSFloat mlXFloat = new COSFloat((sc.getDeltaX() + sc
+						COSFloat lDXFloat = new COSFloat((sc.getDeltaX() + sc
 								.getReplaceStringWidth()
 								* sc.getCurrentFontSize().floatValue() / 1000f));
 						mapFix.put(new Integer(context.getPDFLine()
 								.getMDXIndex()), mDXFloat);
 						mapFix.put(new Integer(context.getPDFLine()
-								.getLDXIndex()), mlXFloat);
+								.getLDXIndex()), lDXFloat);
 
 						// For this Rect, x carries the new annotation width and y the shift.
 						// updatePageTokens reads them in that sense, not as coordinates.
@@ -479,7 +479,7 @@ public class ReplaceProcessing implements Processing {
 		// The banner is drawn only when both properties are set. It is added after setContents, so
 		// it is appended to the rewritten stream.
 		String powerPDFText = (String) props.get(keyPowerPDFText);
-		String powerPDFURL = (String) props.get(keyPowerPDFTURL);
+		String powerPDFURL = (String) props.get(keyPowerPDFURL);
 
 		if ((powerPDFText != null) && (powerPDFURL != null)) {
 			addPageBanner(doc, page, powerPDFURL, powerPDFText);
