@@ -41,26 +41,24 @@ public class PDFFlateDecode
                         stream.getUnfilteredStream();
                         stream.setFilters(null);
                     } else {
-                        if (contents.getStream() instanceof COSStreamArray) {
-                            compoundStream = (COSArray)page.getCOSDictionary().getDictionaryObject(COSName.CONTENTS);
-                            for(int j=0; j<compoundStream.size(); j++)
-                            {
-                                COSStream stream = null;
-                                // Array entries may be indirect references, so they are resolved
-                                // to the real object before checking for a stream.
-                                if (compoundStream.get(j) instanceof COSObject) {
-                                    COSBase realObject = ((COSObject)compoundStream.get(j)).getObject();
-                                    if (realObject instanceof COSStream) {
-                                        stream = (COSStream)realObject;
-                                    }
-                                } else if (compoundStream.get(j) instanceof COSStream) {
-                                    stream = (COSStream)compoundStream.get(j);
+                        compoundStream = (COSArray)page.getCOSDictionary().getDictionaryObject(COSName.CONTENTS);
+                        for(int j=0; j<compoundStream.size(); j++)
+                        {
+                            COSStream stream = null;
+                            // Array entries may be indirect references, so they are resolved
+                            // to the real object before checking for a stream.
+                            if (compoundStream.get(j) instanceof COSObject) {
+                                COSBase realObject = ((COSObject)compoundStream.get(j)).getObject();
+                                if (realObject instanceof COSStream) {
+                                    stream = (COSStream)realObject;
                                 }
-                                // Entries that are not streams are skipped.
-                                if (stream != null) {
-                                    stream.getUnfilteredStream();
-                                    stream.setFilters(null);
-                                }
+                            } else if (compoundStream.get(j) instanceof COSStream) {
+                                stream = (COSStream)compoundStream.get(j);
+                            }
+                            // Entries that are not streams are skipped.
+                            if (stream != null) {
+                                stream.getUnfilteredStream();
+                                stream.setFilters(null);
                             }
                         }
                         // The contents are set again only for the stream array case so the page

@@ -291,16 +291,16 @@ public class ParseUtil {
 			if (retVal != null) {
 				byteResult[index++] = retVal.byteValue();
 			} else {
-					// A double-byte code is only tried when at least one more character follows,
-					// so the last character can only ever be encoded from the single-byte map.
-					if (retVal == null && i + 1 < text.length()) {
+				// A double-byte code is only tried when at least one more character follows,
+				// so the last character can only ever be encoded from the single-byte map.
+				if (i + 1 < text.length()) {
 					retVal = (Integer) getDoubleByteInversMappings(font).get(ch);
 					if (retVal != null) {
 						byteResult[index++] = (byte) (retVal >> 8);
 						byteResult[index++] = (byte) (retVal & 255);
 					}
-				}	
 				}
+			}
 			// A single unencodable character makes the whole result null rather than a partial
 			// encoding.
 			if (retVal == null) {
