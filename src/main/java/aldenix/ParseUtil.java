@@ -173,11 +173,7 @@ public class ParseUtil {
 	public static COSDictionary getFont(PDPage page, String fontName) {
 
 		COSDictionary fonts = getFontsDictionary(page);
-		COSBase font = fonts == null ? null : fonts.getDictionaryObject(fontName);
-		if (font != null) {
-			return (COSDictionary) font;
-		}
-		return null;
+		return fonts == null ? null : (COSDictionary) fonts.getDictionaryObject(fontName);
 	}
 
 	public static List getFontsFromPage(PDPage page) {
